@@ -101,7 +101,7 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 			setupViewPagerContent();
 
 			// start the download service immediately.
-			Intent i = new Intent("com.yyxu.download.services.IDownloadService");
+			Intent i = new Intent("com.yyxu.download.services.IDownloadService").setPackage(getPackageName());
 			i.putExtra("type", 2);
 
 			this.startService(i);
@@ -117,7 +117,7 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 	@Override
 	public void onBackPressed() {
 		// stop all downloads.
-		Intent i = new Intent("com.yyxu.download.services.IDownloadService");
+		Intent i = new Intent("com.yyxu.download.services.IDownloadService").setPackage(getPackageName());
 		i.putExtra("type", 7);
 		startService(i);
 

@@ -404,7 +404,7 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 			DbManager.getInstance(getActivity()).insertOrReplaceItem(result);
 			mCallback.onNewSongDownload(result);
 
-			Intent downloadIntent = new Intent("com.yyxu.download.services.IDownloadService");
+			Intent downloadIntent = new Intent("com.yyxu.download.services.IDownloadService").setPackage(getActivity().getPackageName());
 			// The service reads "type" and "item" from this intent.
 			downloadIntent.putExtra("type", 6);
 			downloadIntent.putExtra("item", result);
