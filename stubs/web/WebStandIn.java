@@ -24,8 +24,9 @@ public class WebStandIn {
 			"Love Letters|Joe Park|Paper Hearts", "City Lights|Anna Reed|First Light", "Endless Love|Mia Stone|Night Moves",
 			"Wild Heart|Sam Hill|Highway", "No Link Here|Broken Band|Lost", "Gone File|Broken Band|Lost" };
 
-	/** country, south, north, west, east */
-	static final Object[][] COUNTRIES = { { "USA", 24.5, 49.5, -125.0, -66.9 }, { "France", 42.3, 51.1, -4.8, 8.2 } };
+	static final String[] COUNTRIES = { "USA", "France" };
+	/** each country's south, north, west and east */
+	static final double[][] BOXES = { { 24.5, 49.5, -125, -66.9 }, { 42.3, 51.1, -4.8, 8.2 } };
 
 	private static HttpServer sServer;
 
@@ -80,9 +81,10 @@ public class WebStandIn {
 	}
 
 	private static String geocode(double lat, double lng) {
-		for (Object[] c : COUNTRIES) {
-			if (lat >= (Double) c[1] && lat <= (Double) c[2] && lng >= (Double) c[3] && lng <= (Double) c[4]) {
-				return "{\"results\":[{\"formatted_address\":\"" + lat + "," + lng + ", " + c[0] + "\"}],\"status\":\"OK\"}";
+		for (int i = 0; i < BOXES.length; i++) {
+			double[] b = BOXES[i];
+			if (lat >= b[0] && lat <= b[1] && lng >= b[2] && lng <= b[3]) {
+				return "{\"results\":[{\"formatted_address\":\"" + lat + "," + lng + ", " + COUNTRIES[i] + "\"}],\"status\":\"OK\"}";
 			}
 		}
 		return "{\"results\":[],\"status\":\"ZERO_RESULTS\"}";

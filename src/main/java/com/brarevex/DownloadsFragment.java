@@ -20,7 +20,6 @@ public class DownloadsFragment extends Fragment implements IBaseFragment {
 	private OnDownloadsChangeListener mCallback;
 	private SearchAdapter mAdapter;
 
-	// Container Activity must implement this interface
 	public interface OnDownloadsChangeListener {
 		public void onDownloadsChange();
 	}
@@ -68,7 +67,6 @@ public class DownloadsFragment extends Fragment implements IBaseFragment {
 		mAdapter.putItem(item, false);
 	}
 
-	// Interface IBaseFragment
 	@Override
 	public void onUpdate() {
 

@@ -28,7 +28,6 @@ public class LibraryFragment extends Fragment implements IBaseFragment {
 	private int mPlayingId = -1;
 	private int mProgress;
 
-	// Container Activity must implement this interface
 	public interface OnLibraryChangeListener {
 		public void onLibraryChange();
 	}
@@ -107,7 +106,6 @@ public class LibraryFragment extends Fragment implements IBaseFragment {
 		mAdapter.notifyDataSetChanged();
 	}
 
-	// Interface IBaseFragment
 	@Override
 	public void onUpdate() {
 

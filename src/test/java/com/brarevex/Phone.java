@@ -48,10 +48,10 @@ import web.WebStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
-	static final List<Intent> STARTED = new ArrayList<Intent>();
-	static final List<Intent> OUTSIDE = new ArrayList<Intent>();
-	static final List<ActivityController<?>> ACTIVITIES = new ArrayList<ActivityController<?>>();
-	static final Map<String, ServiceController<?>> SERVICES = new HashMap<String, ServiceController<?>>();
+	static final List<Intent> STARTED = new ArrayList<>();
+	static final List<Intent> OUTSIDE = new ArrayList<>();
+	static final List<ActivityController<?>> ACTIVITIES = new ArrayList<>();
+	static final Map<String, ServiceController<?>> SERVICES = new HashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -62,7 +62,6 @@ public class Phone {
 		System.out.println("\n== screen\n" + screen());
 	}
 
-	/** A location fix from the phone's GPS. */
 	static void locate(double lat, double lng) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
@@ -81,11 +80,10 @@ public class Phone {
 	}
 
 	/** Starts the manifest's LAUNCHER activity, as the home screen does. */
-	static Activity launch() throws Exception {
+	static void launch() throws Exception {
 		RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage("com.brarevex").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		step();
-		return foreground();
 	}
 
 	/** Launches the app with the terms accepted, which goes on to the main screen. */
@@ -146,7 +144,7 @@ public class Phone {
 			}
 			ACTIVITIES.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(info.activityInfo.name), intent).setup());
 		}
-		for (ActivityController<?> activity : new ArrayList<ActivityController<?>>(ACTIVITIES)) {
+		for (ActivityController<?> activity : new ArrayList<>(ACTIVITIES)) {
 			if (activity.get().isFinishing()) {
 				ACTIVITIES.remove(activity);
 				activity.pause().stop().destroy();

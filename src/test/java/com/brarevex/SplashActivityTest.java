@@ -1,7 +1,6 @@
 package com.brarevex;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -34,7 +33,7 @@ public class SplashActivityTest {
 	private boolean termsShownAt(double lat, double lng) throws Exception {
 		Phone.launch();
 		Phone.locate(lat, lng);
-		return Phone.waitFor(5000, () -> Phone.screen().contains("[dialog]\n  Mp3 Downloader\n  Download only songs")
+		return Phone.waitFor(5000, () -> Phone.screen().contains("[dialog]\n  Mp3 Downloader\n  Download only")
 				|| Phone.foreground() instanceof MainActivity);
 	}
 

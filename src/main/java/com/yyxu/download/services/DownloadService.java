@@ -59,23 +59,19 @@ public class DownloadService extends Service {
 			broadcast(10, item, 100);
 			return;
 		}
-		Intent intent = broadcastIntent(6, item);
-		intent.putExtra("is_paused", false);
-		sendBroadcast(intent);
+		broadcast(6, item, 0);
 		DownloadTask task = new DownloadTask(item);
 		mTasks.put(item._id, task);
 		task.start();
 	}
 
-	private Intent broadcastIntent(int type, SongItem item) {
+	private void broadcast(int type, SongItem item, long progress) {
 		Intent intent = new Intent("com.yyxu.download.activities.DownloadService");
 		intent.putExtra("type", type);
 		intent.putExtra("item", item);
-		return intent;
-	}
-
-	private void broadcast(int type, SongItem item, long progress) {
-		sendBroadcast(broadcastIntent(type, item).putExtra("process_progress", progress));
+		intent.putExtra("process_progress", progress);
+		intent.putExtra("is_paused", false);
+		sendBroadcast(intent);
 	}
 
 	private class DownloadTask extends Thread {
