@@ -11,9 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Local stand-in for the outside servers that the app calls: the reverse geocoder that
- * SplashActivity asks and the MP3 site that UrlBuilder names. The app's URLs stay as written;
- * start() points the JVM's HTTP proxy at this server on 127.0.0.1.
+ * Local stand-in for the reverse geocoder that SplashActivity asks and the MP3 site that UrlBuilder
+ * names; start() points the JVM's HTTP proxy at it.
  */
 public class WebStandIn {
 	static final int PER_PAGE = 3;

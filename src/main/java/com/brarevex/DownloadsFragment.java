@@ -1,6 +1,5 @@
 package com.brarevex;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -17,7 +16,6 @@ import com.yyxu.download.services.SongItem;
  */
 public class DownloadsFragment extends Fragment implements IBaseFragment {
 	private int mPosition;
-	private OnDownloadsChangeListener mCallback;
 	private SearchAdapter mAdapter;
 
 	public interface OnDownloadsChangeListener {
@@ -28,16 +26,6 @@ public class DownloadsFragment extends Fragment implements IBaseFragment {
 		DownloadsFragment f = new DownloadsFragment();
 		f.mPosition = position;
 		return f;
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		try {
-			mCallback = (OnDownloadsChangeListener) activity;
-		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnDownloadsChangeListener");
-		}
 	}
 
 	@Override

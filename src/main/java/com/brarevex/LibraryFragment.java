@@ -1,6 +1,5 @@
 package com.brarevex;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -23,7 +22,6 @@ import de.keyboardsurfer.android.widget.crouton.Style;
  */
 public class LibraryFragment extends Fragment implements IBaseFragment {
 	private int mPosition;
-	private OnLibraryChangeListener mCallback;
 	private SearchAdapter mAdapter;
 	private int mPlayingId = -1;
 	private int mProgress;
@@ -36,16 +34,6 @@ public class LibraryFragment extends Fragment implements IBaseFragment {
 		LibraryFragment f = new LibraryFragment();
 		f.mPosition = position;
 		return f;
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		try {
-			mCallback = (OnLibraryChangeListener) activity;
-		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnLibraryChangeListener");
-		}
 	}
 
 	@Override

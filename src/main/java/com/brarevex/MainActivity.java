@@ -110,7 +110,7 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 			mReceiver = new DownloadServiceReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.yyxu.download.activities.DownloadService");
-			this.registerReceiver(mReceiver, filter);
+			this.registerReceiver(mReceiver, filter, "com.brarevex.permission.DOWNLOAD", null);
 		}
 	}
 

@@ -154,14 +154,15 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 	};
 
 	/**
-	 * Runs off the UI thread and blocks on the request. It touches no views; it only stores the
-	 * parsed page and posts mAfterSearchTask.
+	 * Runs off the UI thread and blocks on the request. It touches no views; it posts the parsed
+	 * page, taken once and only while its URL is current. A failed request gives an empty page.
 	 */
 	private Runnable mSearchTask = new Runnable() {
 		public void run() {
 
-			Log.d(TAG, "SearchTask @url=" + mSearchUrl);
-			HttpRequest request = HttpRequest.get(mSearchUrl);
+			final String url = mSearchUrl;
+			Log.d(TAG, "SearchTask @url=" + url);
+			HttpRequest request = HttpRequest.get(url);
 			request.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:17.0) Gecko/20100101 Firefox/17.0");
 			request.accept("text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 			request.acceptEncoding("gzip");
@@ -170,11 +171,25 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 			// gzip-compressed.
 			request.acceptGzipEncoding().uncompress(true);
 
-			String response = request.body();
+			String response = "";
+			try {
+				response = request.body();
+			}
+			catch (HttpRequest.HttpRequestException e) {
+				e.printStackTrace();
+			}
 
-			mSearchListTempResult = ParsingUtils.parseSearchList(response);
+			final SearchList page = ParsingUtils.parseSearchList(response);
 
-			mHandler.post(mAfterSearchTask);
+			mHandler.post(new Runnable() {
+				public void run() {
+					if (url.equals(mSearchUrl)) {
+						mSearchUrl = "";
+						mSearchListTempResult = page;
+						mAfterSearchTask.run();
+					}
+				}
+			});
 		}
 	};
 
@@ -184,6 +199,8 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 	 */
 	private Runnable mAfterSearchTask = new Runnable() {
 		public void run() {
+			if (getActivity() == null)
+				return;
 
 			// Only the first page rewrites the field with the trimmed keyword and moves the cursor
 			// to its end. This setText also re-runs the text watcher.
@@ -423,7 +440,13 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 	private Runnable mGetDirectLink = new Runnable() {
 		@Override
 		public void run() {
-			String response = HttpRequest.get(mItemToDownload._urlDownloadWindow).body();
+			String response = "";
+			try {
+				response = HttpRequest.get(mItemToDownload._urlDownloadWindow).body();
+			}
+			catch (HttpRequest.HttpRequestException e) {
+				e.printStackTrace();
+			}
 			String directLink = ParsingUtils.parseDirectDownloadLink(response);
 			mItemToDownload._urlDownloadDirect = directLink;
 			mHandler.post(mAfterGetDirectLink);
@@ -434,6 +457,8 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 	final Runnable mAfterGetDirectLink = new Runnable() {
 		// If the parsed link is empty, onStartDownload shows the alert instead of downloading.
 		public void run() {
+			if (getActivity() == null)
+				return;
 
 			if (mDialog.isShowing())
 				mDialog.dismiss();

@@ -44,17 +44,22 @@ public class SplashActivity extends SherlockActivity {
 	private SharedPreferences prefs;
 	private Locator locator;
 
+	private GetCountry mGetCountry;
+
 	/**
-	 * Each location broadcast that carries a location starts another country lookup. A null
+	 * The first location broadcast that carries a location starts the one country lookup. A null
 	 * location just waits for the next one.
 	 */
 	public BroadcastReceiver freshLocationReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (mGetCountry != null)
+				return;
 			Location curLocation = locator.getLocation();
 			if (curLocation != null) {
 				Log.d(SplashActivity.TAG, curLocation.toString());
-				new GetCountry().execute(new Double[] { curLocation.getLatitude(), curLocation.getLongitude() });
+				mGetCountry = new GetCountry();
+				mGetCountry.execute(new Double[] { curLocation.getLatitude(), curLocation.getLongitude() });
 			}
 			else {
 				// wait for the next location update
@@ -161,6 +166,7 @@ public class SplashActivity extends SherlockActivity {
             }
             catch (NoProviderAvailable e) {
                 Toast.makeText(this, "No provider available", Toast.LENGTH_LONG).show();
+                onCountryResult("");
             }
         }
     }
@@ -175,6 +181,13 @@ public class SplashActivity extends SherlockActivity {
         }
         super.onPause();
     }
+
+	@Override
+	protected void onDestroy() {
+		if (mGetCountry != null)
+			mGetCountry.cancel(true);
+		super.onDestroy();
+	}
 
 	@SuppressLint("DefaultLocale")
 	private void onCountryResult(String addr) {

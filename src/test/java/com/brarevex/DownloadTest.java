@@ -3,6 +3,8 @@ package com.brarevex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,6 +86,11 @@ public class DownloadTest {
 	public void queuedLinklessAndMissingSongs() throws Exception {
 		MainActivity main = Phone.main();
 		db.insertOrReplaceItem(song(2, 50, 0));
+		// another app's broadcast is refused
+		PackageInfo other = new PackageInfo();
+		other.packageName = "other";
+		shadowOf(main.getPackageManager()).installPackage(other);
+		main.createPackageContext("other", 0).sendBroadcast(new Intent("com.yyxu.download.activities.DownloadService").putExtra("type", 9).putExtra("item", song(2, 50, 0)));
 		download(main, "love me");
 		assertTrue(Phone.waitFor(5000, () -> Phone.screen().contains("\"Love Me Again\" is in download queue")));
 
@@ -94,6 +101,12 @@ public class DownloadTest {
 		assertTrue(Phone.waitFor(5000, () -> Phone.screen().contains("Broken Band - Lost [error]")));
 		assertEquals(-1, db.getAllItemList().get(0)._progress);
 		assertTrue(!StorageUtils.getSongFile(db.getAllItemList().get(0)).exists());
+
+		// a link that comes after the screen has gone starts nothing
+		download(main, "summer");
+		Phone.ACTIVITIES.get(0).pause().stop().destroy();
+		Phone.waitFor(500, () -> false);
+		assertEquals(2, db.getAllItemList().size());
 	}
 
 	@Test

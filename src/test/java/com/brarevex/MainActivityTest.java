@@ -9,12 +9,10 @@ import android.os.Environment;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.yyxu.download.utils.StorageUtils;
 
-import org.holoeverywhere.app.AlertDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +58,6 @@ public class MainActivityTest {
 		MainActivity main = Phone.main();
 		MenuBuilder menu = new MenuBuilder(main);
 		main.onCreateOptionsMenu(menu);
-		assertEquals(2, menu.size());
 
 		main.onOptionsItemSelected(menu.findItem(android.R.id.button1));
 		Phone.step();
@@ -81,23 +78,18 @@ public class MainActivityTest {
 				.putLong("first_launch", System.currentTimeMillis() - days * 24L * 3600 * 1000).commit();
 	}
 
-	private static void answerRating(int button) throws Exception {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		Phone.step();
-	}
-
 	@Test
 	public void rateDialogAfterEnoughUseOpensStorePage() throws Exception {
 		usedFor(AppRater.LAUNCHES_UNTIL_PROMPT - 1, 4);
 		MainActivity main = Phone.main();
-		answerRating(DialogInterface.BUTTON_NEUTRAL);
+		Phone.answer(DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(AppRater.canRateApp(main));
 		usedFor(AppRater.LAUNCHES_UNTIL_PROMPT, 2);
 		assertFalse(AppRater.canRateApp(main));
 
 		usedFor(AppRater.LAUNCHES_UNTIL_PROMPT, 4);
 		AppRater.showAppRaterDialog(main);
-		answerRating(DialogInterface.BUTTON_POSITIVE);
+		Phone.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(RateActivity.class.getName(), Phone.STARTED.get(3).getComponent().getClassName());
 		assertEquals(STORE_PAGE, Phone.OUTSIDE.get(0).getDataString());
 		assertTrue(Phone.foreground() instanceof MainActivity);

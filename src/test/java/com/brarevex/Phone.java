@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.holoeverywhere.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,10 +42,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import web.WebStandIn;
 
 /**
- * The phone's part under Robolectric: the web stand-in, a mounted SD card, and running the
- * activities and services that the app starts. STARTED keeps every intent started, OUTSIDE those
- * that no component of the app takes. Run alone (-Dtest=Phone -Dlat=.. -Dlng=..), it is the start:
- * it launches the app with that location fix and prints what the screen shows.
+ * The phone's part: web stand-in, SD card, and running the activities and services that the app
+ * starts. STARTED keeps every intent started, OUTSIDE those that no component of the app takes. Run
+ * alone (-Dtest=Phone -Dlat=.. -Dlng=..), it is the start: it launches the app with that location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -151,6 +151,12 @@ public class Phone {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a button of the open dialog. */
+	static void answer(int button) throws Exception {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		step();
 	}
 
 	/** The foreground activity, the visible texts of its window and those of an open dialog. */

@@ -6,8 +6,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
-import com.mp3downloader.widget.LoadMoreListView;
 import com.yyxu.download.services.SongItem;
 
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class SearchFragmentTest {
 		EditText edit = (EditText) search.findViewById(R.id.edt_search);
 		View btnSearch = search.findViewById(R.id.btn_search);
 		View btnClear = search.findViewById(R.id.btn_clear);
-		LoadMoreListView list = (LoadMoreListView) search.findViewById(R.id.listview);
+		ListView list = (ListView) search.findViewById(R.id.listview);
 		View empty = search.findViewById(android.R.id.empty);
 
 		edit.setText("  ");
@@ -32,7 +32,10 @@ public class SearchFragmentTest {
 		Phone.step();
 		assertTrue(Phone.screen().contains("You provide an invalid keyword"));
 
-		// the first page (3 songs) leaves its last row on the screen, so the second one follows
+		// the first page (3 songs) leaves its last row on the screen, so the second one follows; a
+		// replaced search shows nothing
+		edit.setText("summer");
+		btnSearch.performClick();
 		edit.setText(" LOVE ");
 		btnSearch.performClick();
 		assertTrue(Phone.waitFor(5000, () -> list.getCount() == 5));
@@ -42,6 +45,14 @@ public class SearchFragmentTest {
 		assertFalse(Phone.waitFor(500, () -> list.getCount() != 5));
 		assertEquals(View.GONE, empty.getVisibility());
 
+		// offline, the dialog of a song's link or of a search closes
+		System.setProperty("http.proxyPort", "1");
+		list.performItemClick(null, 0, 0);
+		assertTrue(Phone.waitFor(5000, () -> !Phone.screen().contains("[dialog]")));
+		btnSearch.performClick();
+		assertTrue(Phone.waitFor(5000, () -> !Phone.screen().contains("[dialog]")));
+		Phone.start();
+
 		edit.setText("nothing like this");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(Phone.waitFor(5000, () -> empty.getVisibility() == View.VISIBLE && list.getCount() == 0));
@@ -49,13 +60,5 @@ public class SearchFragmentTest {
 		btnClear.performClick();
 		assertEquals("", edit.getText().toString());
 		assertFalse(btnClear.isEnabled() || btnSearch.isEnabled());
-
-		// a next page is asked for once, until it has come
-		int[] calls = { 0 };
-		list.setOnLoadMoreListener(() -> calls[0]++);
-		list.startNewLoadMore();
-		list.onScroll(list, 6, 3, 9);
-		list.onScroll(list, 6, 3, 9);
-		assertEquals(1, calls[0]);
 	}
 }

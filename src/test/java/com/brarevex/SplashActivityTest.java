@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.LocationManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
 
-import org.holoeverywhere.app.AlertDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,16 +40,11 @@ public class SplashActivityTest {
 				|| Phone.foreground() instanceof MainActivity);
 	}
 
-	private static void answer(int button) throws Exception {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		Phone.step();
-	}
-
 	@Test
 	public void userInUsaAcceptsTermsAndReachesMainScreen() throws Exception {
 		assertTrue(termsShownAt(40.7, -74.0));
 		assertTrue(Phone.foreground() instanceof SplashActivity);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Phone.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Phone.waitFor(5000, () -> Phone.foreground() instanceof MainActivity));
 		assertTrue(Phone.prefs(null).getBoolean("SplashActivity.ToS.accept", false));
 
@@ -65,7 +63,7 @@ public class SplashActivityTest {
 	@Test
 	public void noAddressCountsAsUsaAndDeclineCloses() throws Exception {
 		assertTrue(termsShownAt(0, -30) && Phone.foreground() instanceof SplashActivity);
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		Phone.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(null, Phone.foreground());
 		assertEquals("{SplashActivity.ToS.accept=false, SplashActivity.in.USA=true}", new TreeMap<>(Phone.prefs(null).getAll()).toString());
 
@@ -79,8 +77,21 @@ public class SplashActivityTest {
 	public void noProviderIsTold() throws Exception {
 		location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		Phone.launch();
-		assertTrue(Phone.screen().contains(RuntimeEnvironment.getApplication().getString(R.string.str_loading)));
+		assertTrue(termsShownAt(48.85, 2.35) && Phone.foreground() instanceof SplashActivity);
 		assertEquals("No provider available", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void oneLookupThatRotationDrops() throws Exception {
+		List<Runnable> lookups = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+		Phone.launch();
+		Phone.locate(48.85, 2.35);
+		Phone.foreground().sendBroadcast(new Intent(MyApp.LOCATION_UPDATE_ACTION));
+		Phone.step();
+		Phone.ACTIVITIES.get(0).recreate();
+		lookups.forEach(Runnable::run);
+		Phone.step();
+		assertTrue(lookups.size() == 1 && Phone.ACTIVITIES.size() == 1 && Phone.screen().endsWith("Loading..."));
 	}
 }
