@@ -58,6 +58,7 @@ public class MainActivityTest {
 		MainActivity main = Phone.main();
 		MenuBuilder menu = new MenuBuilder(main);
 		main.onCreateOptionsMenu(menu);
+		assertEquals(2, menu.size());
 
 		main.onOptionsItemSelected(menu.findItem(android.R.id.button1));
 		Phone.step();
