@@ -67,9 +67,7 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 	}
 
 	public PlayerServiceReceiver getPlayerServiceReceiver() {
-		PlayerServiceReceiver receiver = new PlayerServiceReceiver(
-				new Handler());
-		return receiver;
+		return new PlayerServiceReceiver(new Handler());
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -181,9 +179,7 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 	}
 
 	public IBaseFragment getFragment(int position) {
-		IBaseFragment fragment = (IBaseFragment) mAdapter
-				.instantiateItem(mPager, position);
-		return fragment;
+		return (IBaseFragment) mAdapter.instantiateItem(mPager, position);
 	}
 
 	/**
@@ -236,8 +232,7 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 		String title = "Mp3 Downloader";
 		String location = "com.brarevex";
 		String urlLocation = URL_GOOGLE_PLAY_WEB_APP_PREFIX + location;
-		String description;
-		description = context.getResources().getString(
+		String description = context.getResources().getString(
 				R.string.pau_about_app_share_content);
 
 		description = String.format(description, title, urlLocation);
@@ -281,7 +276,7 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return (CharSequence) TAB_NAMES[position];
+			return TAB_NAMES[position];
 		}
 	}
 
@@ -330,7 +325,7 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 				fragment.updateSongItem(item);
 				break;
 			case 1: // download complete
-				Log.e(TAG, "Download COMPLETE: " + 100 + "% > " + item._name
+				Log.e(TAG, "Download COMPLETE: 100% > " + item._name
 						+ " : " + item._singer + " / " + item._album);
 				item._progress = 100;
 				DbManager.getInstance(MainActivity.this).updateItemProgresss(
