@@ -57,13 +57,13 @@ public class SplashActivity extends SherlockActivity {
 				return;
 			Location curLocation = locator.getLocation();
 			if (curLocation != null) {
-				Log.d(SplashActivity.TAG, curLocation.toString());
+				Log.d(TAG, curLocation.toString());
 				mGetCountry = new GetCountry();
-				mGetCountry.execute(new Double[] { curLocation.getLatitude(), curLocation.getLongitude() });
+				mGetCountry.execute(curLocation.getLatitude(), curLocation.getLongitude());
 			}
 			else {
 				// wait for the next location update
-				Log.d(SplashActivity.TAG, "curLocation is NULL");
+				Log.d(TAG, "curLocation is NULL");
 			}
 		}
 	};
@@ -157,7 +157,7 @@ public class SplashActivity extends SherlockActivity {
         super.onResume();
 
         IntentFilter f = new IntentFilter();
-        f.addAction("com.brarevex.action.ACTION_FRESH_LOCATION");
+        f.addAction(MyApp.LOCATION_UPDATE_ACTION);
         registerReceiver(freshLocationReceiver, f);
 
         if (locator != null) {
@@ -250,8 +250,7 @@ public class SplashActivity extends SherlockActivity {
 					}
 				});
 
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		return alertDialog;
+		return alertDialogBuilder.create();
 	}
 
 	private void onDialogTermOfServiceDecline() {
