@@ -296,7 +296,7 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
 				closeKeyboard();
 
@@ -496,9 +496,7 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 
 			String response = request.body();
 
-			SearchList list = ParsingUtils.parseSearchList(response);
-
-			return list;
+			return ParsingUtils.parseSearchList(response);
 
 		}
 
