@@ -15,7 +15,6 @@ import com.yyxu.download.services.SongItem;
  * Downloads tab: every download, newest first, with its state.
  */
 public class DownloadsFragment extends Fragment implements IBaseFragment {
-	private int mPosition;
 	private SearchAdapter mAdapter;
 
 	public interface OnDownloadsChangeListener {
@@ -23,9 +22,7 @@ public class DownloadsFragment extends Fragment implements IBaseFragment {
 	}
 
 	public static DownloadsFragment newInstance(int position) {
-		DownloadsFragment f = new DownloadsFragment();
-		f.mPosition = position;
-		return f;
+		return new DownloadsFragment();
 	}
 
 	@Override

@@ -21,7 +21,6 @@ import de.keyboardsurfer.android.widget.crouton.Style;
  * Library tab: the downloaded songs. A tap plays a song, or stops it when it is the one playing.
  */
 public class LibraryFragment extends Fragment implements IBaseFragment {
-	private int mPosition;
 	private SearchAdapter mAdapter;
 	private int mPlayingId = -1;
 	private int mProgress;
@@ -31,9 +30,7 @@ public class LibraryFragment extends Fragment implements IBaseFragment {
 	}
 
 	public static LibraryFragment newInstance(int position) {
-		LibraryFragment f = new LibraryFragment();
-		f.mPosition = position;
-		return f;
+		return new LibraryFragment();
 	}
 
 	@Override
